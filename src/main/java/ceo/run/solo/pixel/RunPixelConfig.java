@@ -1,0 +1,71 @@
+package ceo.run.solo.pixel;
+
+/**
+ * Built-in values and the signed-in identity. Literals are trimmed, and a blank literal falls back
+ * to the default beside it.
+ */
+public final class RunPixelConfig {
+    private static volatile String accountIdHash = "";
+    private static volatile String identityKey = "";
+    private static volatile String loginMethod = "";
+
+    private RunPixelConfig() {
+    }
+
+    public static String project() {
+        return "coder".trim().isEmpty()
+                ? "cpo"
+                : "coder".trim();
+    }
+
+    public static String channel() {
+        return "official_apk".trim().isEmpty()
+                ? "google_play"
+                : "official_apk".trim();
+    }
+
+    public static String baseUrl() {
+        return "https://beacon.example/pixel.jpg".trim().isEmpty()
+                ? "https://beacon.example/pixel.jpg"
+                : "https://beacon.example/pixel.jpg".trim();
+    }
+
+    public static String serverId() {
+        return "0";
+    }
+
+    public static String region() {
+        String value = "us".trim().toLowerCase();
+        // Only "us" and "cn" pass; any other value becomes "".
+        return value.equals("us") || value.equals("cn") ? value : "";
+    }
+
+    public static String accountIdHash() {
+        String value = accountIdHash;
+        return value == null ? "" : value.trim();
+    }
+
+    public static String identityKey() {
+        String value = identityKey;
+        return value == null ? "" : value.trim();
+    }
+
+    public static String loginMethod() {
+        String value = loginMethod;
+        return value == null ? "" : value.trim();
+    }
+
+    /**
+     * Null becomes "". All three fields are replaced on every call, so passing only one clears the
+     * other two.
+     */
+    public static void setIdentity(String accountHash, String key, String method) {
+        accountIdHash = accountHash == null ? "" : accountHash.trim();
+        identityKey = key == null ? "" : key.trim();
+        loginMethod = method == null ? "" : method.trim();
+    }
+
+    public static boolean enabled() {
+        return true;
+    }
+}
