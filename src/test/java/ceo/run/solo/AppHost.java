@@ -10,16 +10,20 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import ceo.run.solo.pixel.RunPixelTracker;
 import ceo.run.solo.pixelserver.https.Handler;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -47,12 +51,12 @@ public final class AppHost {
   }
 
   /** Starts MainActivity on a device whose WebView has the given version. */
-  static MainActivity start(String webViewVersion) {
+  static ActivityController<MainActivity> start(String webViewVersion) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = webViewVersion;
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
   /** Posts a plugin call to the androidBridge interface and returns the JavaScript that answers it. */
@@ -85,6 +89,19 @@ public final class AppHost {
       }
       return null;
     });
+  }
+
+  /** The pixels sent after the first {@code from}: a marker queued behind them is awaited. */
+  static List<String> sentSince(int from) {
+    String marker = "marker" + System.nanoTime();
+    RunPixelTracker.track(RuntimeEnvironment.getApplication(), "Test", "Marker", "", marker, "");
+    String markerUrl = pixel(from, "subId=" + marker);
+    List<String> seen = pixels();
+    return new ArrayList<>(seen.subList(from, seen.indexOf(markerUrl)));
+  }
+
+  static long count(List<String> urls, String part) {
+    return urls.stream().filter(url -> url.contains(part)).count();
   }
 
   static <T> T await(Supplier<T> probe) {

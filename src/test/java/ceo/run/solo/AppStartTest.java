@@ -1,7 +1,10 @@
 package ceo.run.solo;
 
+import static ceo.run.solo.AppHost.count;
 import static ceo.run.solo.AppHost.pixel;
 import static ceo.run.solo.AppHost.pixels;
+import static ceo.run.solo.AppHost.sentSince;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -23,16 +28,36 @@ public class AppStartTest {
   public void appStartSendsOpenAppOnceAndMainScreenLoadsTheServer() {
     pixel(0, "eventSubType=OpenApp", "subId=cold_start");
     pixel(0, "eventSubType=ClientInfo", "subId=base");
-    // ClientInfo goes out once per process, however often it is asked for; the single worker
-    // sends in order, so once the next pixel is seen no second ClientInfo is on its way.
+    // ClientInfo goes out once per process, however often it is asked for.
     RunPixelTracker.trackClientInfo(RuntimeEnvironment.getApplication());
-    RunPixelTracker.track(RuntimeEnvironment.getApplication(), "Lifecycle", "ScreenView", "View", "after_client_info", "");
-    pixel(0, "subId=after_client_info");
-    assertEquals(1, pixels().stream().filter(u -> u.contains("subId=base")).count());
+    assertEquals(1, count(sentSince(0), "subId=base"));
 
-    Bridge bridge = AppHost.start("144.0.0.0").getBridge();
+    Bridge bridge = AppHost.start("144.0.0.0").get().getBridge();
     assertNotNull(bridge.getPlugin("RunPixel"));
     assertNotNull(bridge.getPlugin("RunSubscriptionManager"));
     assertEquals("http://localhost:8080", shadowOf(bridge.getWebView()).getLastLoadedUrl());
+  }
+
+  // Job 3: only a real return from background counts, and background only after 700 ms.
+  @Test
+  public void foregroundAndBackgroundFollowTheLastActivity() {
+    ActivityController<MainActivity> screen = AppHost.start("144.0.0.0");
+    assertEquals(0, count(sentSince(0), "eventSubType=AppForeground"));
+
+    int from = pixels().size();
+    screen.pause().stop();
+    ShadowLooper.idleMainLooper(699, MILLISECONDS);
+    assertEquals(0, count(sentSince(from), "eventSubType=AppBackground"));
+    ShadowLooper.idleMainLooper(1, MILLISECONDS);
+    pixel(from, "eventSubType=AppBackground");
+    screen.restart();
+    pixel(from, "eventSubType=AppForeground");
+
+    from = pixels().size();
+    screen.stop();
+    ShadowLooper.idleMainLooper(500, MILLISECONDS);
+    screen.restart();
+    ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+    assertEquals(0, count(sentSince(from), "eventSubType=App"));
   }
 }

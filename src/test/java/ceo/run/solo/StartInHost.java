@@ -22,7 +22,7 @@ public class StartInHost {
   @Test
   public void start() {
     RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-    Bridge bridge = AppHost.start("144.0.0.0").getBridge();
+    Bridge bridge = AppHost.start("144.0.0.0").get().getBridge();
     AppHost.pixel(0, "eventSubType=OpenApp");
     System.out.println("host: plugins RunPixel=" + (bridge.getPlugin("RunPixel") != null)
       + " RunSubscriptionManager=" + (bridge.getPlugin("RunSubscriptionManager") != null));
