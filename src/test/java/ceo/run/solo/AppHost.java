@@ -92,7 +92,7 @@ public final class AppHost {
   }
 
   /** The pixels sent after the first {@code from}: a marker queued behind them is awaited. */
-  static List<String> sentSince(int from) {
+  public static List<String> sentSince(int from) {
     String marker = "marker" + System.nanoTime();
     RunPixelTracker.track(RuntimeEnvironment.getApplication(), "Test", "Marker", "", marker, "");
     String markerUrl = pixel(from, "subId=" + marker);
