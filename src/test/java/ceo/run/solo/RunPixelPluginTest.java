@@ -35,6 +35,8 @@ public class RunPixelPluginTest {
   public void startApp() {
     activity = AppHost.start("144.0.0.0").get();
     Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    // The app's start-up pixels are out before a test counts its own.
+    sentSince(0);
   }
 
   // Jobs 4 and 5.
@@ -108,7 +110,7 @@ public class RunPixelPluginTest {
     assertEquals("adid-9", answerData(call(activity, "RunPixel", "getAdjustDeviceIds", "{}")).getString("adid"));
   }
 
-  static JSObject answerData(String js) throws Exception {
+  private static JSObject answerData(String js) throws Exception {
     return new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSObject("data");
   }
 
