@@ -21,9 +21,9 @@ import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -82,7 +82,7 @@ public final class AppHost {
   static String pixel(int from, String... parts) {
     return await(() -> {
       List<String> seen = pixels();
-      for (String url : seen.subList(Math.min(from, seen.size()), seen.size())) {
+      for (String url : seen.subList(from, seen.size())) {
         boolean all = true;
         for (String part : parts) all &= url.contains(part);
         if (all) return url;

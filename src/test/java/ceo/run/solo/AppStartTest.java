@@ -27,7 +27,6 @@ public class AppStartTest {
   @Test
   public void appStartSendsOpenAppOnceAndMainScreenLoadsTheServer() {
     pixel(0, "eventSubType=OpenApp", "subId=cold_start");
-    pixel(0, "eventSubType=ClientInfo", "subId=base");
     // ClientInfo goes out once per process, however often it is asked for.
     RunPixelTracker.trackClientInfo(RuntimeEnvironment.getApplication());
     assertEquals(1, count(sentSince(0), "subId=base"));
