@@ -18,7 +18,7 @@ final class EdgeToEdgeImeInsets {
   static void applyIfNeeded(Bridge bridge) {
     // Runs only on API level 35 and above; on lower levels no listener is installed and the parent
     // keeps its padding.
-    if (Build.VERSION.SDK_INT < 35) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
 
     View parent = (View) bridge.getWebView().getParent();
     if (parent == null) return;
