@@ -3,6 +3,8 @@ package ceo.run.solo.pixel;
 import android.content.Context;
 import android.util.Log;
 
+import ceo.run.solo.BuildConfig;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -23,7 +25,7 @@ public final class RunAdjustSdk {
         // The flag flips before the token check. Only the first call with a non-null context gets
         // to try, and later calls return at once even if that attempt was skipped or failed.
         if (context == null || !INITIALIZED.compareAndSet(false, true)) return;
-        String appToken = "YOUR_ADJUST_APP_TOKEN".trim();
+        String appToken = BuildConfig.ADJUST_APP_TOKEN.trim();
         if (appToken.isEmpty()) {
             Log.w(TAG, "initSdk skipped reason=missing_app_token");
             return;
@@ -34,10 +36,9 @@ public final class RunAdjustSdk {
         try {
             Class<?> adjustClass = Class.forName("com.adjust.sdk.Adjust");
             Class<?> configClass = Class.forName("com.adjust.sdk.AdjustConfig");
-            String buildEnvironment = "production";
             // The environment value is read from AdjustConfig's own constant rather than written
             // as a literal, so it matches what the SDK expects.
-            boolean production = "production".equals(buildEnvironment);
+            boolean production = "production".equals(BuildConfig.ADJUST_ENVIRONMENT);
             String environment = production
                     ? String.valueOf(configClass.getField("ENVIRONMENT_PRODUCTION").get(null))
                     : String.valueOf(configClass.getField("ENVIRONMENT_SANDBOX").get(null));

@@ -1,8 +1,10 @@
 package ceo.run.solo.pixel;
 
+import ceo.run.solo.BuildConfig;
+
 /**
- * Built-in values and the signed-in identity. Literals are trimmed, and a blank literal falls back
- * to the default beside it.
+ * Built-in values and the signed-in identity. Built-in values are trimmed, and a blank one falls
+ * back to the default beside it.
  */
 public final class RunPixelConfig {
     private static volatile String accountIdHash = "";
@@ -13,15 +15,15 @@ public final class RunPixelConfig {
     }
 
     public static String project() {
-        return "coder".trim().isEmpty()
+        return BuildConfig.PIXEL_PROJECT.trim().isEmpty()
                 ? "cpo"
-                : "coder".trim();
+                : BuildConfig.PIXEL_PROJECT.trim();
     }
 
     public static String channel() {
-        return "official_apk".trim().isEmpty()
+        return BuildConfig.PIXEL_CHANNEL.trim().isEmpty()
                 ? "google_play"
-                : "official_apk".trim();
+                : BuildConfig.PIXEL_CHANNEL.trim();
     }
 
     public static String baseUrl() {
@@ -35,7 +37,7 @@ public final class RunPixelConfig {
     }
 
     public static String region() {
-        String value = "us".trim().toLowerCase();
+        String value = BuildConfig.PIXEL_REGION.trim().toLowerCase();
         // Only "us" and "cn" pass; any other value becomes "".
         return value.equals("us") || value.equals("cn") ? value : "";
     }
@@ -66,6 +68,6 @@ public final class RunPixelConfig {
     }
 
     public static boolean enabled() {
-        return true;
+        return BuildConfig.PIXEL_ENABLED;
     }
 }
