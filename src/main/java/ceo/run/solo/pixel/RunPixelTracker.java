@@ -115,9 +115,9 @@ public final class RunPixelTracker {
 
         // Keys from details go in after params, so a shared key would take its value from details.
         // This merged map is only read for log output.
-        Map<String, String> jsonParams = new LinkedHashMap<>();
-        jsonParams.putAll(params);
-        jsonParams.putAll(details);
+        Map<String, String> logParams = new LinkedHashMap<>();
+        logParams.putAll(params);
+        logParams.putAll(details);
 
         Uri.Builder builder = Uri.parse(RunPixelConfig.baseUrl()).buildUpon();
         // Any query string already in the base URL is dropped.
@@ -140,7 +140,7 @@ public final class RunPixelTracker {
         if (url.length() > MAX_URL_LENGTH) {
             return;
         }
-        fire(url, jsonParams);
+        fire(url, logParams);
     }
 
     private static String appVersion(Context context) {
